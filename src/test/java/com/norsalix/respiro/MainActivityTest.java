@@ -61,9 +61,7 @@ public class MainActivityTest {
 
         ((SeekBar) activity.findViewById(R.id.inhalecount)).setProgress(3);
         assertEquals("0/0 0/0 0/0 r0", run(activity));
-        Thread.sleep(1500);
-        idle();
-        assertEquals("0/0 0/0 0/0 r0", run(activity));
+        assertNoTickFollows(activity);
 
         ((SeekBar) activity.findViewById(R.id.holdcount)).setProgress(4);
         ((SeekBar) activity.findViewById(R.id.exhalecount)).setProgress(5);
@@ -90,9 +88,7 @@ public class MainActivityTest {
                 "0/0 0/0 0/0 r1", "1/1 0/0 0/0 r1", "1/1 1/1 0/0 r1", "1/1 1/1 1/1 r1",
                 "0/0 0/0 0/0 r2", "1/1 0/0 0/0 r2", "1/1 1/1 0/0 r2", "1/1 1/1 1/1 r2"), seen);
         assertTrue(System.nanoTime() - begun > 6_500_000_000L);
-        Thread.sleep(1500);
-        idle();
-        assertEquals("1/1 1/1 1/1 r2", run(activity));
+        assertNoTickFollows(activity);
     }
 
     @Test
@@ -103,9 +99,7 @@ public class MainActivityTest {
 
         click(activity, "Stop");
         assertEquals("0/0 0/0 0/0 r0", run(activity));
-        Thread.sleep(1500);
-        idle();
-        assertEquals("0/0 0/0 0/0 r0", run(activity));
+        assertNoTickFollows(activity);
     }
 
     @Test
@@ -188,12 +182,21 @@ public class MainActivityTest {
         while (System.nanoTime() < deadline) {
             Thread.sleep(20);
             idle();
-            if (!run(activity).equals(before)) {
-                return run(activity);
+            String now = run(activity);
+            if (!now.equals(before)) {
+                return now;
             }
         }
         fail("no tick after " + before);
         return before;
+    }
+
+    /** The timer has ended: a tick's wait later the run display is unchanged. */
+    private static void assertNoTickFollows(MainActivity activity) throws InterruptedException {
+        String before = run(activity);
+        Thread.sleep(1500);
+        idle();
+        assertEquals(before, run(activity));
     }
 
     /** Each stage's number/bar progress, then the round: "1/1 0/0 0/0 r1". */
