@@ -88,10 +88,9 @@ public class DAOHelper {
                 try{
                     oos.close();
                 }catch(Exception e){}
-                if(fos != null){
-                    try{fos.close();}catch(Exception e){}
-                }
-
+            }
+            if(fos != null){
+                try{fos.close();}catch(Exception e){}
             }
 
         }

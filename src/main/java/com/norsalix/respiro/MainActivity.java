@@ -264,6 +264,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         count = 0;
     }
 
+    @Override
+    protected void onDestroy() {
+        // a run ends with its screen, so no timer outlives the activity
+        timer.cancel();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -92,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopClearsEveryCounterAndEndsTheTimer() throws Exception {
+    public void stopOrLeavingTheScreenEndsTheTimer() throws Exception {
         MainActivity activity = start();
         click(activity, "Start");
         assertEquals("1/1 0/0 0/0 r1", awaitTick(activity));
@@ -100,6 +101,12 @@ public class MainActivityTest {
         click(activity, "Stop");
         assertEquals("0/0 0/0 0/0 r0", run(activity));
         assertNoTickFollows(activity);
+
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        click(left.get(), "Start");
+        awaitTick(left.get());
+        left.pause().stop().destroy();
+        assertNoTickFollows(left.get());
     }
 
     @Test
