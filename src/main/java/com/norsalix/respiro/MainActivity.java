@@ -346,8 +346,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        item.getItemId();
-        getFragmentManager();
         switch (item.getItemId()) {
             case R.id.rate:
                 Intent rateItIntent = new Intent(Intent.ACTION_VIEW);
