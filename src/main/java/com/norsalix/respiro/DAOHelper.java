@@ -31,7 +31,7 @@ public class DAOHelper {
     public static final Object loadSettings(Context context) {
 
         // stays null when the settings file cannot be read
-        Object jo = null;
+        Object settings = null;
 
         String fileName = "respiroSettings";
 
@@ -42,7 +42,7 @@ public class DAOHelper {
             fis = context.openFileInput(fileName);
             ois = new ObjectInputStream(fis);
 
-            jo = ois.readObject();
+            settings = ois.readObject();
             ois.close();
         }catch(Exception e){
             e.printStackTrace();
@@ -62,14 +62,14 @@ public class DAOHelper {
         }
 
 
-        return jo;
+        return settings;
     }
 
     /**
      * Overwrites the file with one object, which must be Serializable. A write error is only
      * printed, so callers don't learn of it.
      */
-    public static final void saveSettings(Object jo, Context context) {
+    public static final void saveSettings(Object settings, Context context) {
 
         String fileName = "respiroSettings";
 
@@ -79,7 +79,7 @@ public class DAOHelper {
         try {
             fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
-            oos.writeObject(jo);
+            oos.writeObject(settings);
             oos.close();
         }catch(Exception e){
             e.printStackTrace();
